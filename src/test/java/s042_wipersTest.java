@@ -44,6 +44,14 @@ public class s042_wipersTest {
     if (sketch.pause != pause) click(PApplet.RIGHT);
   }
 
+  // a middle click with steps set to 1: exactly one update on the sketch's thread
+  static void stepOnce() throws Exception {
+    int steps = sketch.steps;
+    sketch.steps = 1;
+    click(PApplet.CENTER);
+    sketch.steps = steps;
+  }
+
   @Test
   void startLoadsPalettesAndAnimates() throws Exception {
     String file = new String(getClass().getResourceAsStream("/selected2.xml").readAllBytes());
@@ -132,38 +140,34 @@ public class s042_wipersTest {
   @Test
   void edgesWrapOrClamp() throws Exception {
     setPause(true);
-    sketch.steps = 1;
     s042_wipers.Wiper wiper = sketch.wipers.get(0);
     sketch.wrap = true;
     wiper.position.set(-10, sketch.height + 10);
-    click(PApplet.CENTER);
+    stepOnce();
     assertEquals(sketch.width - 10, wiper.position.x, 2.5f);
     assertEquals(10, wiper.position.y, 2.5f);
     sketch.wrap = false;
     wiper.position.set(-10, sketch.height + 10);
-    click(PApplet.CENTER);
+    stepOnce();
     assertEquals(0, wiper.position.x);
     assertEquals(sketch.height, wiper.position.y);
-    sketch.steps = 2000;
   }
 
   @Test
   void lockedWiperDriftsAtConstantRate() throws Exception {
     setPause(true);
-    sketch.steps = 1;
     s042_wipers.Wiper wiper = sketch.wipers.get(0);
     wiper.locked = true;
     wiper.position.set(sketch.width / 2, sketch.height / 2);
     float[] moves = new float[4];
     for (int i = 0; i < 4; i += 2) {
       float x = wiper.position.x, angle = wiper.angle;
-      click(PApplet.CENTER);
+      stepOnce();
       moves[i] = wiper.position.x - x;
       moves[i + 1] = wiper.angle - angle;
     }
     assertEquals(moves[0], moves[2], 1e-4f);
     assertEquals(moves[1], moves[3], 1e-6f);
-    sketch.steps = 2000;
   }
 
   @Test
