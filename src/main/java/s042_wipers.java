@@ -132,7 +132,7 @@ public class s042_wipers extends PApplet {
       position = new PVector(random(0,width),random(0,height));
       r = (int)random(0,1000000000);
       length = random(100,300);
-      c = chosenColors.get(0);
+      c = chosenColors.get((int)random(0,chosenColors.size()));
       angle = random(0,2*PI);
       locked = useLocking && random(1) < 0.5f;
     }
